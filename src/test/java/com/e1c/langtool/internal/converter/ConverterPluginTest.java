@@ -3,6 +3,7 @@ package com.e1c.langtool.internal.converter;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
@@ -91,7 +92,7 @@ class ConverterPluginTest
             bundle.start();
         }
         assertInstanceOf(ConverterManagerImpl.class, manager());
-        assertFalse(service == service());
+        assertNotSame(service, service());
     }
 
     @Test

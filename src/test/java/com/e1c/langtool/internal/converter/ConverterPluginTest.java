@@ -183,6 +183,7 @@ class ConverterPluginTest
         PLATFORM.setTranslating(model, List.of("en"), List.of());
         convert();
         assertFalse(target.getFile("DT-INF/PROJECT.PMF").exists());
+        write(target, "DT-INF/PROJECT.PMF", "Manifest-Version: 1.0\nRuntime-Version: 8.3\n");
         PLATFORM.setTranslating(model, List.of("en"), List.of(translated));
         convert();
 
@@ -197,7 +198,7 @@ class ConverterPluginTest
         assertEquals("<name>Russian</name>\n<synonym>\n<key>en</key>\n<value>Russian</value>\n</synonym>\n",
             read(src.resolve("Languages/Russian.tlx")));
         assertEquals("Synonym=Goods\n", read(src.resolve("Help/page.html")));
-        assertEquals("Manifest-Version: 1.0\r\nBase-Project: translated\r\n\r\n",
+        assertEquals("Manifest-Version: 1.0\r\nRuntime-Version: 8.3\r\nBase-Project: translated\r\n\r\n",
             read(location(target).resolve("DT-INF/PROJECT.PMF")));
     }
 

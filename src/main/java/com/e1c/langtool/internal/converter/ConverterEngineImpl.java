@@ -409,9 +409,9 @@ public class ConverterEngineImpl
         {
             return line;
         }
-        String[] parts = line.split(REGEX);
-        // split returns an empty array when the line consists only of unescaped '=' characters,
-        // e.g. "==". Such a line is written back unchanged.
+        String[] parts = line.split(REGEX, 2);
+        // Split at the first unescaped '=' only, so the value keeps any later ones. With a limit,
+        // split never returns an empty array; a line such as "==" has an empty key below.
         if (parts.length == 0)
         {
             return line;

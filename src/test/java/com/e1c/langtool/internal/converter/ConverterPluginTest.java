@@ -167,7 +167,7 @@ class ConverterPluginTest
     void conversionWritesTheTargetProject() throws Exception
     {
         write(source, "src/Catalogs/Goods/Goods.lstr", "# Synonym=Catalog\n  Synonym = Goods %Catalog.Goods% [Catalog]"
-            + " <link Catalog.Goods> v8config\\://x/Catalog.Goods/>\nComment=a\\=b\n\n=Goods\n");
+            + " <link Catalog.Goods> v8config\\://x/Catalog.Goods/>\nComment=a\\=b\nNote=a=b\n\n=Goods\n");
         write(source, "src/Languages/Русский.tlx",
             "<name>Русский</name>\n<synonym>\n<key>ru</key>\n<value>Русский</value>\n</synonym>\n");
         write(source, "src/Help/page.html", "Synonym=Goods\n");
@@ -194,7 +194,7 @@ class ConverterPluginTest
                 files.filter(Files::isRegularFile).map(f -> src.relativize(f).toString()).collect(Collectors.toSet()));
         }
         assertEquals("# Synonym=Catalog\nName= Goods %Directory.Products% [Directory] <link Directory.Products>"
-            + " <link Directory.Products>\nComment=a\\=b\n\n=Goods\n", read(src.resolve("Catalogs/Products/Goods.lstr")));
+            + " <link Directory.Products>\nComment=a\\=b\nNote=a=b\n\n=Goods\n", read(src.resolve("Catalogs/Products/Goods.lstr")));
         assertEquals("<name>Russian</name>\n<synonym>\n<key>en</key>\n<value>Russian</value>\n</synonym>\n",
             read(src.resolve("Languages/Russian.tlx")));
         assertEquals("Synonym=Goods\n", read(src.resolve("Help/page.html")));

@@ -215,10 +215,10 @@ public class ConverterManagerImpl
     }
 
     /**
-     * A pair matches when its start token comes before the last end token and the end token ends
-     * the string. Every escapable character between them is then escaped, dots included: "NStr.a
-     * b.c.Value" becomes "NStr.a\ b\.c.Value". With no match, only spaces not already preceded by
-     * a backslash are escaped, across the whole string.
+     * A pair matches when its start token ends at or before the last end token and the end token
+     * ends the string. Every escapable character between them is then escaped, dots included:
+     * "NStr.a b.c.Value" becomes "NStr.a\ b\.c.Value". With no match, only spaces not already
+     * preceded by a backslash are escaped, across the whole string.
      */
     private String escapeSpacesBetweenTokens(String input, List<TokenPair> tokenPairs)
     {
@@ -230,7 +230,7 @@ public class ConverterManagerImpl
             int startIndex = input.indexOf(startToken);
             int endIndex = input.lastIndexOf(endToken);
 
-            if (startIndex != -1 && endIndex != -1 && startIndex < endIndex
+            if (startIndex != -1 && endIndex != -1 && startIndex + startToken.length() <= endIndex
                 && (endIndex + endToken.length() == input.length()))
             {
                 startIndex += startToken.length();

@@ -130,11 +130,13 @@ class ConverterPluginTest
         manager.updateConvertedValues(mdo, new FeatureKey("NStr.a b.Lines"), new FeatureKey("NStr.c.d=e.Value"));
         manager.updateConvertedValues(mdo, new FeatureKey("Form a.b"), new FeatureKey("Form c"));
         manager.updateConvertedValues(mdo, new FeatureKey("Same key"), new FeatureKey("Same key"));
+        manager.updateConvertedValues(mdo, new FeatureKey("NStr.Value"), new FeatureKey("NStr.Lines"));
         manager.updateStringLiteralParams(mdo, "old", "new");
         assertEquals(Map.of(), manager.getConvertedValues(form));
 
         manager.updateConvertedKey(mdo, path("Items/Thing/Thing.mdo"));
-        assertEquals(Map.of("NStr.a\\ b.Lines", "NStr.c\\.d\\=e.Value", "Form\\ a.b", "Form\\ c", "old", "new"),
+        assertEquals(Map.of("NStr.a\\ b.Lines", "NStr.c\\.d\\=e.Value", "Form\\ a.b", "Form\\ c", "old", "new",
+            "NStr.Value", "NStr.Lines"),
             manager.getConvertedValues(form));
         assertEquals(path("Items/Thing/Item.mdo"), manager.getConvertedKey(mdo));
 

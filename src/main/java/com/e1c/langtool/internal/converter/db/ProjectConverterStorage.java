@@ -69,7 +69,7 @@ public class ProjectConverterStorage {
         ConvertedValues values = recordingQueue.get(path);
         if (values != null) {
             storage.putValues(id, values);
-            recordingQueue.remove(path);
+            recordingQueue.remove(path, values);
         } else {
             values = new ConvertedValues();
         }

@@ -282,10 +282,11 @@ public class ConverterEngineImpl
         	String originalName = fileName.substring(0, fileName.lastIndexOf('.'));
         	String targetLanguageName = LanguageTranslator.translateLanguage(originalName, targetLanguageCode);
         	
-        	// The base name is replaced wherever it occurs in the absolute target location, not
-        	// only in the file name. For example, "Русский.tlx" with code "en" becomes
-        	// "Russian.tlx".
-        	String adjustedTargetPath =  targetFile.getLocation().toString().replace(originalName, targetLanguageName);
+        	// The base name is replaced wherever it occurs in the target's project-relative path,
+        	// never in the project's own location. For example, "Русский.tlx" with code "en"
+        	// becomes "Russian.tlx".
+        	String adjustedTargetPath =  targetFile.getProject().getLocation()
+        	    .append(targetFile.getProjectRelativePath().toString().replace(originalName, targetLanguageName)).toString();
         	java.nio.file.Path targetPath = Paths.get(adjustedTargetPath);
         	Files.createDirectories(targetPath.getParent()); 
         	

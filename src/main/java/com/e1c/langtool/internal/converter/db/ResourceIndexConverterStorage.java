@@ -80,11 +80,10 @@ public class ResourceIndexConverterStorage extends ConverterStorage {
 		}
 	}
 
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	@Override
 	protected void afterOpenDb(DB db) {
 		lastId = db.getAtomicLong("lastId"); //$NON-NLS-1$
-		Serializer<IPath> pathSerializer = (Serializer) new PathSerializer();
+		Serializer<IPath> pathSerializer = new PathSerializer();
 		resources = db.createHashMap("resources") //$NON-NLS-1$
 			.keySerializer(pathSerializer)
 			.valueSerializer(Serializer.LONG)
